@@ -774,7 +774,7 @@ public class DralatecDLC {
                     } else if (packageForDeletion) {
                         // A 404 means the package no longer exists on the server, so its local
                         // folder is removed before it is reported as deleted.
-                        DLCUtils.deleteRecursiveFromFS("dralatec/" + mPackageId);
+                        DLCUtils.deleteRecursiveFromFS(getPackageRelativePath(mPackageId));
                         mAfterChecked.packageDeleted(mPackageId);
                     } else if (shouldShutdown) {
                         mAfterChecked.flagShutdown();

@@ -134,7 +134,7 @@ public class DralatecGifting {
 		// The sender is the current Highway UID, which isReady has just checked to be non-empty
 		// and of type SOCIAL.
 		final Gift targetGift = new Gift(DralatecHighway.getInstance().getDralatecUID(), toProvider, toProfileId,
-				new GiftPayload(itemId, amount, notifyOnly));
+				new GiftPayload(itemId, amount, !notifyOnly));
 
 		// The dependency helper can veto the gift before any event is fired or any request is
 		// made.

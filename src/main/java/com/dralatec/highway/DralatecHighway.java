@@ -486,9 +486,9 @@ public class DralatecHighway {
                             processCache();
                         }
 
-                        // This marks the start-duration as sent without calling sendStartDuration.
-                        // A later sendStopDuration will therefore post a stop.
-                        mSentStartDuration = true;
+                        // Posts the start-duration; once it is recorded, a later sendStopDuration
+                        // posts a stop.
+                        sendStartDuration();
 
                         // Kick-Off the "I'm Alive" Nagger
                         startImAliveNagger();
@@ -960,7 +960,7 @@ public class DralatecHighway {
      * Send a statistical "Start" event to the Dralatec server!
      */
     private synchronized void sendStartDuration() {
-        // Nothing in the shown code calls this method.
+        // Called on each successful connect; posts only once until a stop is recorded.
         if (mHwServerConnected && !mSentStartDuration) {
 
             DralatecUtils.LogDebug(TAG, "Sending start-duration");

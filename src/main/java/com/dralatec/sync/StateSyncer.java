@@ -312,7 +312,7 @@ public class StateSyncer {
 
     private void clearCurrentState() {
         LogDebug(TAG, "Clearing local state!");
-        List<ISyncComponent> components = DralatecSync.getInstance().getSyncComponents();
+        Collection<ISyncComponent> components = DralatecSync.getInstance().getSyncComponents();
         for(ISyncComponent component : components) {
             component.clearState();
         }

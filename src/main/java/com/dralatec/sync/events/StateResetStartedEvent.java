@@ -1,0 +1,4 @@
+package com.dralatec.sync.events;
+
+public class StateResetStartedEvent {
+}

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' AdvertisingIdClient: Play services are absent here, so the
+// lookup fails as the real one does on such a device.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class AdvertisingIdClient {
+
+    public static Info getAdvertisingIdInfo(Context context) throws IOException {
+        throw new IOException("Google Play services are not available");
+    }
+
+    public static final class Info {
+
+        private final String id;
+
+        public Info(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+}
