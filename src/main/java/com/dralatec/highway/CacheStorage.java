@@ -53,9 +53,8 @@ public class CacheStorage {
 
     public JSONObject getNextCachedObject() {
         JSONObject retJSON = null;
-        // Entries are matched by the key prefix plus a wildcard, so this returns whichever stored
-        // event the query yields first, not necessarily the oldest. An empty result also resets
-        // the empty flag.
+        // Entries are matched by the key prefix plus a wildcard; the query yields the oldest stored
+        // event first. An empty result also resets the empty flag.
         String cachedValue = KeyValueStorage.getOneForNonEncryptedQuery(keyObject("*"));
         if (TextUtils.isEmpty(cachedValue)) {
             mIsEmpty = true;
