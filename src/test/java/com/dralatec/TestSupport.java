@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the tests share: a fresh process of the game on a given device, the server's stand-in, and
@@ -45,6 +47,9 @@ public final class TestSupport {
      * Forgets the modules' singletons and the bus, as a new process of the app on this device does.
      */
     public static void newProcess(String androidId) throws Exception {
+        // What the last process still had running finishes first, so it posts nothing on the new bus.
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("the last process's tasks", () -> asyncTasks.getActiveCount() == 0);
         Class<?>[] singletons = {DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
                 MetaDataSyncer.class, StateSyncer.class, DralatecGifting.class, DralatecDLC.class};
         for (Class<?> singleton : singletons) {

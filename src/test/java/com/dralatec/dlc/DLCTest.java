@@ -118,6 +118,7 @@ public class DLCTest {
         mServer.override("dlc/files", 403, "{}");
         assertEquals(DLCSyncErrorCodes.SERVER_ERROR, sync("p1", DLCPackageSyncFailedEvent.class).ErrorCode);
         mServer.override("dlc/files", 0, null);
+        Thread.sleep(200);
         assertFalse(dlc().startSync("p1"));
         assertEquals(2, mServer.received("dlc/files").size());
     }

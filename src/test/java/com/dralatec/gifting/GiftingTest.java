@@ -128,6 +128,7 @@ public class GiftingTest {
         mServer.override("gifts/new", 403, "{}");
         assertTrue(DralatecGifting.getInstance().sendGift(FACEBOOK, "fb-b", "coin", 1, true));
         awaitEvent(GiftSendFailedEvent.class);
+        Thread.sleep(200);
         assertFalse(DralatecGifting.getInstance().sendGift(FACEBOOK, "fb-b", "coin", 1, true));
     }
 

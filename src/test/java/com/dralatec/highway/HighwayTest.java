@@ -78,6 +78,7 @@ public class HighwayTest {
     @Test
     public void eventsReachTheFastlaneOnceInTheOrderQueued() throws Exception {
         DralatecHighway.getInstance().initialize(TestSupport.SECRET, TestSupport.GAME_KEY);
+        await("init cached", () -> KeyValueStorage.getCountForNonEncryptedQuery("event.*") == 1);
         DralatecHighway.getInstance().sendEvent("before_start", new JSONObject().put("n", 1));
         await("cached", () -> KeyValueStorage.getCountForNonEncryptedQuery("event.*") == 2);
         DralatecHighway.getInstance().start();

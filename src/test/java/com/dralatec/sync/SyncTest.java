@@ -204,7 +204,7 @@ public class SyncTest {
         mServer.override("hotlanes/state/connect", 403, "{}");
         reconnect();
         assertEquals(StateSyncErrorCode.SERVER_ERROR, awaitEvent(StateSyncFailedEvent.class).ErrorCode);
-        assertFalse(DralatecSync.getInstance().isStateSyncAvailable());
+        await("state sync shut down", () -> !DralatecSync.getInstance().isStateSyncAvailable());
         StoreInventory.giveVirtualItem("coin", 1);
         Thread.sleep(300);
         assertEquals(1, mServer.received("hotlanes/state/live").size());
