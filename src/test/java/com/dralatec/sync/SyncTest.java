@@ -94,7 +94,8 @@ public class SyncTest {
         assertTrue(finished.IsStoreMetaDataChanged() && finished.IsLevelupMetaDataChanged());
         assertEquals(0, StoreInventory.getVirtualItemBalance("gem"));
         assertEquals("w2", LevelUp.getLevelUpModel().getJSONObject("mainWorld").getString("itemId"));
-        awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
+        await("needed state sent", () -> mServer.state(uid()).optJSONObject("balances") != null);
         assertTrue(mServer.state(uid()).getJSONObject("balances").has("gem"));
 
         mServer.setMeta("store", new JSONObject().put("currencies", "not a list"));
@@ -106,7 +107,7 @@ public class SyncTest {
         mServer.override("hotlanes/meta", 403, "{}");
         restartGame(true, true);
         assertEquals(MetaDataSyncErrorCode.SERVER_ERROR, awaitEvent(MetaDataSyncFailedEvent.class).ErrorCode);
-        awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
         assertFalse(DralatecSync.getInstance().isMetaDataSyncAvailable());
     }
 
@@ -134,7 +135,7 @@ public class SyncTest {
     @Test
     public void stateSyncSendsWhatIsNeededAndTakesTheRemoteState() throws Exception {
         startGame(false, true);
-        awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
         String deviceUid = uid();
         StoreInventory.giveVirtualItem("coin", 5);
         await("live balance", () -> balanceAtServer(deviceUid) == 5);
@@ -148,7 +149,7 @@ public class SyncTest {
         HighwayConfig.getInstance().setUrls(mServer.highwayUrl(), mServer.servicesUrl());
         DralatecProfile.getInstance().login(IProvider.Provider.GOOGLE, "g-1");
         startGame(false, true);
-        StateSyncFinishedEvent pulled = awaitEvent(StateSyncFinishedEvent.class);
+        StateSyncFinishedEvent pulled = awaitSynced();
         assertEquals(List.of("store"), pulled.ChangedComponents);
         assertEquals(5, StoreInventory.getVirtualItemBalance("coin"));
     }
@@ -156,7 +157,7 @@ public class SyncTest {
     @Test
     public void offlineChangesReplayOrGoToTheResolver() throws Exception {
         startGame(false, true);
-        awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
         String uid = uid();
 
         changeOffline(1, -1);
@@ -192,7 +193,7 @@ public class SyncTest {
     @Test
     public void resetClearsBothStatesAndForbiddenShutsStateSyncDown() throws Exception {
         startGame(false, true);
-        awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
         StoreInventory.giveVirtualItem("coin", 3);
         await("live balance", () -> balanceAtServer(uid()) == 3);
 
@@ -243,6 +244,14 @@ public class SyncTest {
         TestSupport.setNetwork(false);
         TestSupport.setNetwork(true);
         await(StateSyncFinishedEvent.class.getSimpleName(), () -> !mEvents.isEmpty());
+        Thread.sleep(300);
+    }
+
+    /** A state sync finished; the syncer marks the state synced just after posting it. */
+    private StateSyncFinishedEvent awaitSynced() throws Exception {
+        StateSyncFinishedEvent event = awaitEvent(StateSyncFinishedEvent.class);
+        Thread.sleep(300);
+        return event;
     }
 
     private <T> T awaitEvent(Class<T> type) throws Exception {
