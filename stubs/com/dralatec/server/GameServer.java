@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, used by the library's tests. It runs in-process on
+ * Stand-in for the game's server, used by the tests and the example. It runs in-process on
  * 127.0.0.1 and is plain: nothing is persisted, and the only auth is the game-key check.
  * There are no canned replies: every answer is built from what was sent and what it keeps.
  */
