@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -48,8 +49,7 @@ public final class TestSupport {
      */
     public static void newProcess(String androidId) throws Exception {
         // What the last process still had running finishes first, so it posts nothing on the new bus.
-        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await("the last process's tasks", () -> asyncTasks.getActiveCount() == 0);
+        awaitTasks();
         Class<?>[] singletons = {DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
                 MetaDataSyncer.class, StateSyncer.class, DralatecGifting.class, DralatecDLC.class};
         for (Class<?> singleton : singletons) {
@@ -84,6 +84,20 @@ public final class TestSupport {
         return server;
     }
 
+    /**
+     * Stops the server once the requests in flight are answered: a request cut off by the stop
+     * would wait for its answer for good.
+     */
+    public static void stopServer(GameServer server) throws Exception {
+        awaitTasks();
+        server.stop();
+    }
+
+    private static void awaitTasks() throws Exception {
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("the running tasks", () -> asyncTasks.getActiveCount() == 0);
+    }
+
     /** Starts an activity of the game, so the app is in the foreground. */
     public static ActivityController<Activity> startActivity() {
         return Robolectric.buildActivity(Activity.class).setup();
@@ -115,6 +129,12 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for an event of the type among those a test recorded, and gives the first one. */
+    public static <T> T awaitEvent(List<Object> events, Class<T> type) throws Exception {
+        await(type.getSimpleName(), () -> events.stream().anyMatch(type::isInstance));
+        return type.cast(events.stream().filter(type::isInstance).findFirst().get());
     }
 
     private static void setStatic(Field field, Object value) throws Exception {

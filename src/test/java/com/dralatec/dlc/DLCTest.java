@@ -59,8 +59,8 @@ public class DLCTest {
     }
 
     @After
-    public void tearDown() {
-        mServer.stop();
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(mServer);
     }
 
     @Test
@@ -162,8 +162,7 @@ public class DLCTest {
     }
 
     private <T> T awaitEvent(Class<T> type) throws Exception {
-        await(type.getSimpleName(), () -> mEvents.stream().anyMatch(type::isInstance));
-        return type.cast(mEvents.stream().filter(type::isInstance).findFirst().get());
+        return TestSupport.awaitEvent(mEvents, type);
     }
 
     private void write(String path, String content, long modified) throws Exception {

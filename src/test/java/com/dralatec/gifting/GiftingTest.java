@@ -83,8 +83,8 @@ public class GiftingTest {
     }
 
     @After
-    public void tearDown() {
-        mServer.stop();
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(mServer);
     }
 
     @Test
@@ -169,7 +169,6 @@ public class GiftingTest {
     }
 
     private <T> T awaitEvent(Class<T> type) throws Exception {
-        await(type.getSimpleName(), () -> count(type) > 0);
-        return type.cast(mEvents.stream().filter(type::isInstance).findFirst().get());
+        return TestSupport.awaitEvent(mEvents, type);
     }
 }

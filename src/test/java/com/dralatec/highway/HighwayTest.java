@@ -53,17 +53,16 @@ public class HighwayTest {
     }
 
     @After
-    public void tearDown() {
-        mServer.stop();
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(mServer);
     }
 
     @Test
     public void connectKeepsTheUidAndTouchesWhileInTheForeground() throws Exception {
         TestSupport.startHighway();
-        await("connected", () -> DralatecHighway.getInstance().getDralatecUID() != null);
+        await("connected", () -> mUidChanges.get() == 1);
         String uid = DralatecHighway.getInstance().getDralatecUID();
         assertEquals(HighwayUidType.DEVICE_ONLY, DralatecHighway.getInstance().getUIDType());
-        assertEquals(1, mUidChanges.get());
         await("alive touch", () -> !mServer.received("aliveTouch").isEmpty());
         assertEquals(uid, mServer.received("aliveTouch").get(0).getString("uid"));
 

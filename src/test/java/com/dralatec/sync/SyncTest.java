@@ -81,8 +81,8 @@ public class SyncTest {
     }
 
     @After
-    public void tearDown() {
-        mServer.stop();
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(mServer);
     }
 
     @Test
@@ -255,8 +255,7 @@ public class SyncTest {
     }
 
     private <T> T awaitEvent(Class<T> type) throws Exception {
-        TestSupport.await(type.getSimpleName(), () -> mEvents.stream().anyMatch(type::isInstance));
-        return type.cast(mEvents.stream().filter(type::isInstance).findFirst().get());
+        return TestSupport.awaitEvent(mEvents, type);
     }
 
     private int balanceAtServer(String uid) {
