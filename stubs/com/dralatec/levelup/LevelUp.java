@@ -27,11 +27,14 @@ import java.util.HashMap;
 public class LevelUp {
 
     /**
-     * Keeps the model, flags "com.dralatec.HWMetaLevelUp" in the "store.prefs" preferences and
-     * posts LevelUpInitializedEvent.
+     * Keeps the model when none is kept yet (a model that meta-data sync applied stays), flags
+     * "com.dralatec.HWMetaLevelUp" in the "store.prefs" preferences and posts
+     * LevelUpInitializedEvent.
      */
     public static void initialize(JSONObject model) {
-        KeyValueStorage.setValue("dralatec.levelup.model", model.toString());
+        if (model != null && KeyValueStorage.getValue("dralatec.levelup.model") == null) {
+            KeyValueStorage.setValue("dralatec.levelup.model", model.toString());
+        }
         DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.dralatec.HWMetaLevelUp", true).commit();
         BusProvider.getInstance().post(new LevelUpInitializedEvent());

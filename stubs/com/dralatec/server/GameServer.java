@@ -216,8 +216,14 @@ public final class GameServer {
         synchronized (st) {
             st.received.computeIfAbsent(rel, k -> new ArrayList<>()).add(copy(body));
             st.paths.add(rel);
-            if (!gameKey.equals(body.optString("gameKey", null))) return Reply.error(401, "bad gameKey");
+            // Highway's alive touch carries only uid and deviceId; any body that carries a key must match.
+            String key = body.optString("gameKey", null);
+            if (!gameKey.equals(key) && !(key == null && rel.equals("aliveTouch"))) return Reply.error(401, "bad gameKey");
             if (st.overrides.containsKey(rel)) return st.overrides.get(rel);
+            // State is kept per player: a state request without a uid is refused and keeps nothing.
+            if (rel.startsWith("hotlanes/state") && body.optString("uid", "").isEmpty()) {
+                return Reply.error(400, "no uid");
+            }
             JSONObject answer = base.equals("highway") ? highway(rel, body) : services(rel, body);
             return answer == null ? Reply.error(404, "not found: " + full) : Reply.json(200, answer);
         }
