@@ -222,7 +222,7 @@ public class DralatecDLC {
      * are appended without duplicates. For example, stored "a,b,c" with deleted [b] and added
      * [c,d] becomes "a,c,d". Null lists mean nothing to delete or add.
      */
-    private void updateStoredPackages(List<String> added, List<String> deleted) {
+    private synchronized void updateStoredPackages(List<String> added, List<String> deleted) {
         String[] stored = getUpdatedPackages();
 
         List<String> updated = new ArrayList<>();
@@ -616,6 +616,7 @@ public class DralatecDLC {
             public void run() {
                 // stays set unless the download completes
                 boolean fail = true;
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
                     String downloadUrl = mUrlObject.getString("downloadUrl");
                     String localUrl = mUrlObject.getString("localUrl");
@@ -626,20 +627,20 @@ public class DralatecDLC {
                         throw new IOException("Local path is outside of the sync folder: " + localUrl);
                     }
                     DralatecUtils.LogDebug(TAG, "Downloading " + localUrl + " ...");
-                    HttpResponse response = new DefaultHttpClient().execute(new HttpGet(downloadUrl));
+                    HttpResponse response = client.execute(new HttpGet(downloadUrl));
                     if (response == null || response.getStatusLine().getStatusCode() != 200) {
                         fail = true;
                         DralatecUtils.LogError(TAG, "Got a server error or status code different than 200 or no response: " + (response != null ? response.getStatusLine().getStatusCode() : -1));
                     } else {
-                        InputStream fileStream = response.getEntity().getContent();
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        byte[] buf = new byte[1024];
+                        try (InputStream fileStream = response.getEntity().getContent();
+                             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1024];
 
-                        int len;
-                        while ((len = fileStream.read(buf)) > 0) {
-                            fileOutputStream.write(buf, 0, len);
+                            int len;
+                            while ((len = fileStream.read(buf)) > 0) {
+                                fileOutputStream.write(buf, 0, len);
+                            }
                         }
-                        fileOutputStream.close();
 
                         DralatecUtils.LogDebug(TAG, "Finished downloading " + localUrl);
                         fail = false;
@@ -657,6 +658,7 @@ public class DralatecDLC {
                     DralatecUtils.LogError(TAG, e.toString());
                     fail = true;
                 } finally {
+                    client.getConnectionManager().shutdown();
                     try {
                         if (fail) {
                             mAfterDownloads.iFailed();

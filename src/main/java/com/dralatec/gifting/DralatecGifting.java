@@ -179,7 +179,7 @@ public class DralatecGifting {
 					}
 				});
 			}
-		}).run();
+		}).start();
 
 		return true;
 	}
@@ -349,7 +349,7 @@ public class DralatecGifting {
 					}
 				});
 			}
-		}).run();
+		}).start();
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class DralatecGifting {
 					});
 				}
 			}
-		}).run();
+		}).start();
 	}
 
 	/**

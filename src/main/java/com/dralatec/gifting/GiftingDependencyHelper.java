@@ -153,7 +153,7 @@ public class GiftingDependencyHelper {
      * @return true if all components are ready
      */
     public boolean isReady() {
-        return mUnreadyComponentsCount == 0;
+        return mUnreadyComponentsCount <= 0;
     }
 
     /** Event handlers **/
@@ -172,8 +172,7 @@ public class GiftingDependencyHelper {
 
     private void onComponentReady() {
         // Uses <= 0 so that repeated initialization events still reach the callback. Each extra
-        // event calls onDependenciesReady again, and isReady then stays false because the count
-        // goes below zero.
+        // event calls onDependenciesReady again, and isReady stays true below zero too.
         mUnreadyComponentsCount--;
         if (mUnreadyComponentsCount <= 0) {
             DralatecGifting.getInstance().onDependenciesReady();

@@ -22,6 +22,7 @@ import com.dralatec.highway.net.NetUtils;
 import com.dralatec.highway.net.NetworkStateReceiver;
 import com.squareup.otto.Subscribe;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,13 +73,14 @@ public class DralatecHighway {
     private static DralatecHighway sInstance = null;
 
     private ScheduledFuture<?> imAliveNaggerTimer;
+    private ScheduledExecutorService mImAliveNaggerExecutor;
 
     private Timer mReconnectTimer = null;
 
     /** Class Members **/
     
     private CacheStorage mEventsCache = null;
-    private boolean mAllComponentsApproveEvents = true;
+    private boolean mAllComponentsApproveEvents = false;
 
     private boolean mHwServerConnected = false;
     private String mDralatecUID = null;
@@ -117,7 +119,7 @@ public class DralatecHighway {
                        .getFullHighwayUrl(URL_REL_FASTLANE));
                
                if (response == null) {
-                   // NOOP
+                   throw new IOException("No response to the event");
                } else if (response.getStatusLine().getStatusCode() >= 200
                        && response.getStatusLine().getStatusCode() <= 299) {
                   DralatecUtils.LogDebug(TAG, "Got a success response for sendEvent!");
@@ -145,9 +147,8 @@ public class DralatecHighway {
                }
                
            } catch (Exception e) {
-               // This mirrors the non-2xx branch for exceptions such as network failures. A null
-               // response falls through with no action, so a cached event sent with a null
-               // response leaves mSomeoneIsProcessingCache set.
+               // This mirrors the non-2xx branch for exceptions such as network failures or no
+               // response.
                if (processedFromCache) {
                    mSomeoneIsProcessingCache = false;
                } else {
@@ -382,12 +383,13 @@ public class DralatecHighway {
         
         mSomeoneIsTryingToConnect = true;
         
-        // The UID is cleared before the request and the old value is handed to the task. Until
-        // connect succeeds, sendGeneratedEvent and processCache see an empty UID and cache events
-        // instead of sending them.
+        // The UID is cleared in memory before the request and the stored one is handed to the
+        // task; it stays stored, so a failed connect loses nothing. Until connect succeeds,
+        // sendGeneratedEvent and processCache see an empty UID and cache events instead of sending
+        // them.
         mHwServerConnected = false;
-        String oldDralatecUID = DralatecHighway.this.mDralatecUID;
-        DralatecHighway.this.saveUID(null);
+        String oldDralatecUID = KeyValueStorage.getValue(DB_KEY_DRALATEC_UID);
+        DralatecHighway.this.mDralatecUID = null;
 
         HighwayUtils.asyncTaskExecute(getConnectAsyncTask(oldDralatecUID), "");
         
@@ -453,7 +455,7 @@ public class DralatecHighway {
                     HttpResponse response = NetUtils.post(hwData, HighwayConfig.getInstance().getFullHighwayUrl(URL_REL_CONNECT));
 
                     if (response == null) {
-                        // NOOP
+                        throw new IOException("No response to connect");
                     } else if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299) {
                         DralatecUtils.LogDebug(TAG, "Got a success response to connect");
 
@@ -502,9 +504,11 @@ public class DralatecHighway {
                         DralatecHighway.this.handleServerError(response);
                     }
                 } catch (Exception e) {
-                    // A failed parse of the response, such as a missing "uid" or "needed", lands
-                    // here. mHwServerConnected stays false and no reconnect is scheduled.
+                    // No response, an unreachable server or a failed parse of the response, such
+                    // as a missing "uid" or "needed", lands here. mHwServerConnected stays false
+                    // and a reconnect is scheduled.
                     DralatecUtils.LogError(TAG, e.toString());
+                    DralatecHighway.this.handleServerError(null);
                 } finally {
                     mSomeoneIsTryingToConnect = false;
                     mSocialConnect = false;
@@ -575,7 +579,7 @@ public class DralatecHighway {
                     HttpResponse response = NetUtils.post(hwData, HighwayConfig.getInstance().getFullHighwayUrl(URL_REL_META));
 
                     if (response == null) {
-                        // NOOP
+                        throw new IOException("No response to meta data");
                     } else if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299) {
                         DralatecUtils.LogDebug(TAG, "Got a success response to sending meta data");
                         // The handler must not be null. It is called on the AsyncTask's background
@@ -592,6 +596,7 @@ public class DralatecHighway {
                     }
                 } catch (Exception e) {
                     DralatecUtils.LogError(TAG, e.toString());
+                    handler.error();
                 }
             }
         }, jsonData, handler);
@@ -716,6 +721,8 @@ public class DralatecHighway {
         for(HighwayComponent component : getHighwayComponents()) {
             component.checkNeeded(neededComponents);
         }
+        // New needs may block events again, so the components are asked anew.
+        mAllComponentsApproveEvents = false;
     }
 
     /**
@@ -791,8 +798,8 @@ public class DralatecHighway {
     }
 
     private boolean componentsApproveEvents() {
-        // Once a component has vetoed, every call polls all components again until none vetoes.
-        // After that the cached true short-circuits and components are not asked again.
+        // Until no component vetoes, every call polls all components again. After that the cached
+        // true short-circuits and components are not asked again until the next connect's needs.
         if (mAllComponentsApproveEvents) {
             return true;
         }
@@ -901,10 +908,9 @@ public class DralatecHighway {
         mNaggerLock.unlock();
 
 
-        // Each start creates a new executor. stopImAliveNagger cancels only the scheduled task, so
-        // the executor itself is not shut down.
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(5);
-        imAliveNaggerTimer = executor.scheduleAtFixedRate(new Runnable() {
+        // Each start creates a new executor, which stopImAliveNagger shuts down with its task.
+        mImAliveNaggerExecutor = Executors.newScheduledThreadPool(5);
+        imAliveNaggerTimer = mImAliveNaggerExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -947,8 +953,9 @@ public class DralatecHighway {
         mHasNaggerStarted = false;
         mNaggerLock.unlock();
 
-        // cancel(false) lets a run already in progress finish.
+        // cancel(false) and shutdown() let a run already in progress finish.
         imAliveNaggerTimer.cancel(false);
+        mImAliveNaggerExecutor.shutdown();
     }
 
     @Subscribe

@@ -47,11 +47,11 @@ public class MetaDataSyncer {
     /** Members **/
     private static MetaDataSyncer sInstance = null;
 
-    private boolean mSyncingMetaData = false;
-    private boolean mMetadataSynced = false;
-    private boolean mIsDisabled = false;
+    private volatile boolean mSyncingMetaData = false;
+    private volatile boolean mMetadataSynced = false;
+    private volatile boolean mIsDisabled = false;
 
-    private JSONObject mLastServerData= null;
+    private volatile JSONObject mLastServerData= null;
 
     /**
      * Lazily created singleton; the class lock keeps two threads from each creating an instance.

@@ -24,6 +24,7 @@ import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
 import com.dralatec.sync.events.StateSyncStartedEvent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -1161,6 +1162,9 @@ public class StateSyncer {
                             putToCache(sync_event_obj, false);
                         }
                     }
+                } else {
+                    // No response fails like an unreachable server, in the catch below.
+                    throw new IOException("No response to the live event");
                 }
             } catch (Exception ex) {
                 if (fromCache) {

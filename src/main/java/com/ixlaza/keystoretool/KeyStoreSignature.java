@@ -71,9 +71,8 @@ public class KeyStoreSignature {
                 }
 
                 if (!Utilities.androidVersionSupported()) {
-                    // When the version check fails, verification reports success without checking
-                    // anything.
-                    return true;
+                    // When the version check fails, nothing can be checked, so nothing verifies.
+                    return false;
                 }
 
                 KeyStore keyStore = Utilities._loadKeyStore();

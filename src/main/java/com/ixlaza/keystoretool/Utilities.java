@@ -161,7 +161,7 @@ public final class Utilities {
 
     public static boolean androidVersionSupported() {
         // Every version guard in these classes checks this method. Because it returns true, the
-        // zero-signature and always-true verify branches are not taken.
+        // zero-signature and never-verifying branches are not taken.
         return true;
     }
 
@@ -218,10 +218,10 @@ public final class Utilities {
     public static FutureTask<Boolean> createKey(final String alias) {
         final FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                // Because containKey matches any of the three aliases, an existing AES key alone
-                // returns true here and no RSA key is created.
-                if (containKey(alias)) {
+            public Boolean call() throws Exception {
+                // Only the RSA key counts as done: an AES key or the bare alias alone still leaves
+                // the RSA key to create.
+                if (_containKey(_loadKeyStore(), RsaKeyManagement._appendSuffix(alias))) {
                     return true;
                 }
 

@@ -114,6 +114,7 @@ public class GiftingTest {
     public void sendGiftRefusalsAndServerFailures() throws Exception {
         assertFalse(DralatecGifting.getInstance().sendGift(FACEBOOK, "fb-b", "coin", 1));
         startPlayer("fb-a");
+        DralatecStore.getInstance().initialize(null); // the store starts again: Gifting stays ready
         assertFalse(DralatecGifting.getInstance().sendGift(99, "fb-b", "coin", 1));
         assertFalse(DralatecGifting.getInstance().sendGift(FACEBOOK, "fb-b", "unknown", 1));
         assertFalse(DralatecGifting.getInstance().sendGift(FACEBOOK, "fb-b", "coin", 5));

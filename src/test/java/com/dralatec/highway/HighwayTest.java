@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class HighwayTest {
 
     @Test
     public void connectKeepsTheUidAndTouchesWhileInTheForeground() throws Exception {
+        long scheduledThreads = scheduledThreads();
         TestSupport.startHighway();
         await("connected", () -> mUidChanges.get() == 1);
         String uid = DralatecHighway.getInstance().getDralatecUID();
@@ -69,9 +72,14 @@ public class HighwayTest {
         await("start duration", () -> !mServer.received("startDuration").isEmpty());
         mActivity.pause().stop();
         await("stop duration", () -> !mServer.received("stopDuration").isEmpty());
+        await("the stopped nagger's threads end", () -> scheduledThreads() <= scheduledThreads);
+        mServer.override("connect", 500, "{}");
         mActivity.start();
-        await("reconnect", () -> mServer.received("connect").size() == 2);
+        await("refused reconnect", () -> mServer.received("connect").size() == 2);
         assertEquals(uid, mServer.received("connect").get(1).getString("uid"));
+        mServer.override("connect", 0, null);
+        await("reconnect", () -> mServer.received("connect").size() == 3);
+        assertEquals(uid, mServer.received("connect").get(2).getString("uid"));
     }
 
     @Test
@@ -119,10 +127,18 @@ public class HighwayTest {
     @Test
     public void neededLevelUpModelIsPostedBeforeTheCache() throws Exception {
         mServer.needMeta("levelupModel");
+        mServer.override("metaAndState", 500, "{}");
         JSONObject model = new JSONObject().put("mainWorld", new JSONObject().put("itemId", "main").put("className", "World"));
         LevelUp.initialize(model);
         TestSupport.startHighway();
-        await("meta sent", () -> !mServer.received("metaAndState").isEmpty());
+        await("meta refused", () -> !mServer.received("metaAndState").isEmpty());
+        DralatecHighway.getInstance().sendEvent("held", null);
+        Thread.sleep(500);
+        assertTrue(mServer.eventNames().isEmpty()); // events wait for the needed meta
+
+        mServer.override("metaAndState", 0, null);
+        LevelUp.initialize(model); // LevelUp starts again and hands its model out once more
+        await("held event sent", () -> mServer.eventNames().contains("held"));
         assertEquals("main", mServer.received("metaAndState").get(0)
                 .getJSONObject("levelupModel").getJSONObject("mainWorld").getString("itemId"));
         await("cache sent", () -> mServer.eventNames().contains("hw_init"));
@@ -211,6 +227,12 @@ public class HighwayTest {
         }
         await("custom request answered", () -> result[0] != null);
         return result[0];
+    }
+
+    /** Threads of scheduled executors, the alive-touch naggers' among them. */
+    private static long scheduledThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
     }
 
     private JSONObject event(String name) {
