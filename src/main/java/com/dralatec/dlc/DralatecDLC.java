@@ -28,6 +28,7 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -179,7 +180,7 @@ public class DralatecDLC {
             statusCode = response.getStatusLine().getStatusCode();
         }
 
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, shutting down DLC!");
             this.shutdown();
         }
@@ -409,7 +410,7 @@ public class DralatecDLC {
         public void onFail(String errorMessage, HttpResponse response) {
             // Any non-200 response counts as a server error. A 403 also disables DLC after the
             // failure is reported.
-            if (response != null && response.getStatusLine().getStatusCode() != 200) {
+            if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 failDLCSync(DLCSyncErrorCodes.SERVER_ERROR, "Got a server error or status code different than 200 or no response: " + statusCode);
 
@@ -628,7 +629,7 @@ public class DralatecDLC {
                     }
                     DralatecUtils.LogDebug(TAG, "Downloading " + localUrl + " ...");
                     HttpResponse response = client.execute(new HttpGet(downloadUrl));
-                    if (response == null || response.getStatusLine().getStatusCode() != 200) {
+                    if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         fail = true;
                         DralatecUtils.LogError(TAG, "Got a server error or status code different than 200 or no response: " + (response != null ? response.getStatusLine().getStatusCode() : -1));
                     } else {
@@ -751,15 +752,15 @@ public class DralatecDLC {
 
                 if (response != null) {
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         String sRes = EntityUtils.toString(response.getEntity());
                         DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + sRes);
                         JSONObject responseJson = new JSONObject(sRes);
                         hasChanges = packageHasChanges(responseJson);
-                    } else if (statusCode == 404) {
+                    } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         packageForDeletion = true;
                     } else {
-                        if (statusCode == 403) {
+                        if (statusCode == HttpStatus.SC_FORBIDDEN) {
                             shouldShutdown = true;
                             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, DLC will shutdown!");
                         }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -262,7 +263,7 @@ public class DralatecGifting {
 	 */
 	private boolean handleForbidden(HttpResponse response) {
 		int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
-		if (statusCode == 403) {
+		if (statusCode == HttpStatus.SC_FORBIDDEN) {
 			DralatecUtils.LogError(TAG, "This application is not allowed use Gifting, shutting down Gifting!");
 			shutdown();
 

@@ -3,6 +3,7 @@ package com.dralatec.highway;
 import android.annotation.TargetApi;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +105,7 @@ public class DralatecHighway {
     /**
      * Task that handles sending of events to the server
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncEventSender extends AsyncTask<Object, Object, Object> {
         
        @Override
@@ -373,7 +375,7 @@ public class DralatecHighway {
         }
     }
     
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private synchronized void connect() {
         // "mSomeoneIsTryingToConnect" protects "connect()" from being triggered from multiple sources
         if (mSomeoneIsTryingToConnect) {
@@ -400,7 +402,7 @@ public class DralatecHighway {
      *
      * @param oldDralatecUID The UID that should be used for the "connect" call
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private AsyncTask<Object, Object, Object> getConnectAsyncTask(final String oldDralatecUID) {
         return new AsyncTask<Object, Object, Object>() {
             @Override
@@ -537,7 +539,7 @@ public class DralatecHighway {
      * @param handler the handler for response of this request
      *
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void sendMetaData(final JSONObject jsonData, final ISendMetaResponseHandler handler) {
         // Meta data is dropped, not queued, when disconnected, and the handler is not called in
         // that case.
@@ -605,7 +607,7 @@ public class DralatecHighway {
     /**
      * Inform the service of device's connectivity changes.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     @Subscribe
     public void onHighwayStatusNetworkConnectedEvent(HighwayNetworkConnectedEvent event) {
 
@@ -649,7 +651,7 @@ public class DralatecHighway {
         
         if (response == null) {
             // NOOP
-        } else if (response.getStatusLine().getStatusCode() == 401) {
+        } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             shutdown();
         }
     }

@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public class HighwayUtils {
         int sdkVersion = Build.VERSION.SDK_INT;
         // API 11 and above would run tasks one after another by default, so the thread pool is
         // named explicitly to let them run in parallel. Older versions run in parallel already.
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             asyncTask.execute(params);
@@ -127,7 +128,7 @@ public class HighwayUtils {
         long millis = Calendar.getInstance().getTimeInMillis();
         logFields.put("clientTime", millis);
 
-        logFields.put("hwVersion", 3);
+        logFields.put("hwVersion", DralatecHighway.ServiceVersion);
 
         String dralatecUid = null;
         // A uid passed by the caller takes precedence over the stored Dralatec UID. The "uid" field
@@ -261,7 +262,7 @@ public class HighwayUtils {
                     HttpResponse response = NetUtils.post(defaultJSON, url);
                     // Only status 200 counts as success. When there is no response, the failure
                     // message reports -1 as the code.
-                    if(response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String responseEntity = EntityUtils.toString(response.getEntity());
                         DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + responseEntity);
                         // A body that isn't valid JSON throws here and is reported through onFail,

@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,7 +253,7 @@ public class MetaDataSyncer {
 
                 // make the network call
                 HttpResponse response = NetUtils.post(metaData, HighwayConfig.getInstance().getFullServicesUrl(META_DATA_SYNC_REL_URL));
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseText = EntityUtils.toString(response.getEntity());
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseText);
                     // The response is stored before finalizing so that, if some component is not
@@ -275,7 +276,7 @@ public class MetaDataSyncer {
 
                     // Only 403 disables syncing for the session; any other status, or no response
                     // (status -1), fails this attempt but leaves start usable.
-                    if (status == 403) {
+                    if (status == HttpStatus.SC_FORBIDDEN) {
                         /** This appKey is forbidden from working with meta data syncing, so we can't work with meta data sync
                          *  and we have to shutdown the whole meta data sync service for the duration of this session
                          */

@@ -5,6 +5,7 @@ import static com.dralatec.DralatecUtils.LogError;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -724,7 +725,7 @@ public class StateSyncer {
 		return mSocialUIDArrived;
 	}
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncStateSyncer extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... objects) {
@@ -1121,7 +1122,7 @@ public class StateSyncer {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncLiveEventSender extends AsyncTask<Object, Object, Object> {
         @Override
         protected String doInBackground(Object... objects) {
