@@ -49,38 +49,38 @@ public class DLCUtils {
 
     /**
      * Copies a file or directory tree within the files directory. A missing source is silently
-     * ignored. With test false, existing destination files are kept; with test true they are
-     * overwritten.
+     * ignored. With overwrite false, existing destination files are kept; with overwrite true they
+     * are overwritten.
      */
-    static void copyOnFS(String source, String desti, boolean test) throws IOException {
+    static void copyOnFS(String source, String destination, boolean overwrite) throws IOException {
         synchronized (DLCUtils.class) {
             File filesDir = DralatecApp.getAppContext().getFilesDir();
-            File souDir = new File(filesDir, source);
-            if (!souDir.exists()) {
+            File sourceFile = new File(filesDir, source);
+            if (!sourceFile.exists()) {
                 return;
             }
-            File destDir = new File(filesDir, desti);
+            File destFile = new File(filesDir, destination);
 
-            if (souDir.isDirectory()) {
+            if (sourceFile.isDirectory()) {
                 // A second exists check covers a directory that appeared between the first check
                 // and mkdir, so that case is not treated as a failure.
-                if (!destDir.exists() && !destDir.mkdir()) {
-                    if (!destDir.exists()) {
-                        DralatecUtils.LogError(TAG, "(copyOnFS) Unable to create directory" + destDir.getAbsolutePath());
+                if (!destFile.exists() && !destFile.mkdir()) {
+                    if (!destFile.exists()) {
+                        DralatecUtils.LogError(TAG, "(copyOnFS) Unable to create directory" + destFile.getAbsolutePath());
                         return;
                     }
                 }
 
-                String[] children = souDir.list();
+                String[] children = sourceFile.list();
                 for (int i = 0; i < children.length; i++) {
                     String newSource = source + File.separator + children[i];
-                    String newDest = desti + File.separator + children[i];
+                    String newDest = destination + File.separator + children[i];
                     // Recursion re-enters the class lock, which is allowed because Java monitors
                     // are reentrant.
-                    copyOnFS(newSource, newDest, test);
+                    copyOnFS(newSource, newDest, overwrite);
                 }
             } else {
-                copyFilePrivOnFS(new FileInputStream(souDir), destDir, test);
+                copyFilePrivOnFS(new FileInputStream(sourceFile), destFile, overwrite);
             }
 
         }
@@ -90,8 +90,8 @@ public class DLCUtils {
      * Takes ownership of the stream and closes it on both paths, including the early return when
      * the destination is kept.
      */
-    private static void copyFilePrivOnFS(InputStream in, File dst, boolean test) throws IOException {
-        if (dst.exists() && !test) {
+    private static void copyFilePrivOnFS(InputStream in, File dst, boolean overwrite) throws IOException {
+        if (dst.exists() && !overwrite) {
             in.close();
             return;
         }

@@ -53,11 +53,11 @@ public class DralatecDLC {
 
     public static DralatecDLC getInstance() {
         // Lazily created on first use.
-        if (mInstance == null) {
-            mInstance = new DralatecDLC();
+        if (sInstance == null) {
+            sInstance = new DralatecDLC();
         }
 
-        return mInstance;
+        return sInstance;
     }
 
 
@@ -455,7 +455,7 @@ public class DralatecDLC {
                     }
                     if (deleteArray != null) {
                         for (int i = 0; i < deleteArray.length(); i++) {
-                            boolean deleteSucced = false;
+                            boolean deleteSucceeded = false;
                             try {
                                 String deletePath = deleteArray.getString(i);
                                 File filesDir = DralatecApp.getAppContext().getFilesDir();
@@ -465,13 +465,13 @@ public class DralatecDLC {
                                     DralatecUtils.LogError(TAG, "Delete path is outside of the application files folder: " + deletePath);
                                     return false;
                                 }
-                                deleteSucced = DLCUtils.deleteFileFromFS(deletePath);
+                                deleteSucceeded = DLCUtils.deleteFileFromFS(deletePath);
                             } catch (JSONException e) {
                                 DralatecUtils.LogError(TAG, "There was an error while trying to delete one file. error: " + e.getMessage());
                                 return false;
                             }
 
-                            if (!deleteSucced) {
+                            if (!deleteSucceeded) {
                                 return false;
                             }
                         }
@@ -796,5 +796,5 @@ public class DralatecDLC {
         }
     }
 
-    private static DralatecDLC mInstance = null;
+    private static DralatecDLC sInstance = null;
 }

@@ -427,15 +427,15 @@ public class DralatecHighway {
                     JSONObject extraInfo = new JSONObject();
 
                     // add IDFA if available
-                    String scodeIDFA = HighwayUtils.getIdfa();
-                    if (scodeIDFA != null) {
-                        extraInfo.put("idfa", scodeIDFA);
+                    String idfa = HighwayUtils.getIdfa();
+                    if (idfa != null) {
+                        extraInfo.put("idfa", idfa);
                     }
 
                     // add referrer
-                    String scodeReferrer = HighwayUtils.getReferrer();
-                    if (!TextUtils.isEmpty(scodeReferrer)) {
-                        extraInfo.put("referrer", scodeReferrer);
+                    String referrer = HighwayUtils.getReferrer();
+                    if (!TextUtils.isEmpty(referrer)) {
+                        extraInfo.put("referrer", referrer);
                     }
 
                     // add additional info from all components
@@ -461,8 +461,8 @@ public class DralatecHighway {
                     } else if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299) {
                         DralatecUtils.LogDebug(TAG, "Got a success response to connect");
 
-                        String responseSting = EntityUtils.toString(response.getEntity());
-                        JSONObject responseJSON = new JSONObject(responseSting);
+                        String responseString = EntityUtils.toString(response.getEntity());
+                        JSONObject responseJSON = new JSONObject(responseString);
                         DralatecHighway.this.saveUID(responseJSON.getString("uid"));
                         DralatecUtils.LogDebug(TAG, "uid is now: " + DralatecHighway.this.mDralatecUID);
 

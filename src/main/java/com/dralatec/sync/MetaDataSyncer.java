@@ -139,13 +139,13 @@ public class MetaDataSyncer {
                 return;
             }
 
-            Collection<ISyncComponent> mSyncComponents = DralatecSync.getInstance().getSyncComponents();
+            Collection<ISyncComponent> syncComponents = DralatecSync.getInstance().getSyncComponents();
 
             boolean processCheckFailed = false;
             // A component only blocks finalizing when it is both unready and actually has data in
             // the response; an unready component with nothing to apply does not hold up the
             // others.
-            for (ISyncComponent syncComponent : mSyncComponents) {
+            for (ISyncComponent syncComponent : syncComponents) {
                 if (!syncComponent.isReadyToMetaDataSync()) {
                     if (syncComponent.hasMetaDataToSync(mLastServerData)) {
                         processCheckFailed = true;
@@ -160,7 +160,7 @@ public class MetaDataSyncer {
             }
 
             List<String> componentsUpdated = new ArrayList<String>();
-            for (ISyncComponent syncComponent : mSyncComponents) {
+            for (ISyncComponent syncComponent : syncComponents) {
                 // Components are processed in set iteration order, and the first FAILED stops the
                 // loop: earlier components may already have applied their data, mMetadataSynced
                 // stays false and mLastServerData is kept.

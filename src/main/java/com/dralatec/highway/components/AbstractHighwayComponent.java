@@ -145,10 +145,10 @@ public abstract class AbstractHighwayComponent implements HighwayComponent {
 
         for (Iterator<HighwayComponent> iter = components.iterator(); iter.hasNext(); ) {
             HighwayComponent component = iter.next();
-            AbstractHighwayComponent abstractCoreHighwayComponent =
+            AbstractHighwayComponent abstractComponent =
                     (AbstractHighwayComponent)component;
 
-            JSONObject subStats = abstractCoreHighwayComponent.getCurrentComponentState();
+            JSONObject subStats = abstractComponent.getCurrentComponentState();
             if (subStats == null) { continue; }
 
             Iterator<String> statsKeyIter = subStats.keys();

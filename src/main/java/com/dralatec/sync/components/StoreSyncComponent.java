@@ -119,13 +119,13 @@ public class StoreSyncComponent extends AbstractSyncComponent {
 
 
     @Subscribe
-    public void onDralatecStoreInitialized(DralatecStoreInitializedEvent sie) {
+    public void onDralatecStoreInitialized(DralatecStoreInitializedEvent dralatecStoreInitializedEvent) {
         DralatecUtils.LogDebug(TAG, "Store Ready");
         onComponentReady();
     }
 
     @Subscribe
-    public void onMarketItemsRefreshStarted(MarketItemsRefreshStartedEvent sie) {
+    public void onMarketItemsRefreshStarted(MarketItemsRefreshStartedEvent marketItemsRefreshStartedEvent) {
         if (!mCheckRefreshMarketItems) {
             return;
         }
@@ -137,7 +137,7 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onMarketItemsRefreshFinished(MarketItemsRefreshFinishedEvent sie) {
+    public void onMarketItemsRefreshFinished(MarketItemsRefreshFinishedEvent marketItemsRefreshFinishedEvent) {
         if (!mCheckRefreshMarketItems) {
             return;
         }
@@ -147,7 +147,7 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onMarketItemsRefreshFailed(MarketItemsRefreshFailedEvent sie) {
+    public void onMarketItemsRefreshFailed(MarketItemsRefreshFailedEvent marketItemsRefreshFailedEvent) {
         if (!mCheckRefreshMarketItems) {
             return;
         }
@@ -158,12 +158,12 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onCurrencyBalanceChangedEvent(CurrencyBalanceChangedEvent sie) {
+    public void onCurrencyBalanceChangedEvent(CurrencyBalanceChangedEvent currencyBalanceChangedEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            extraInfo.put("itemId", sie.getCurrencyItemId());
-            extraInfo.put("balance", sie.getBalance());
-            extraInfo.put("amountAdded", sie.getAmountAdded());
+            extraInfo.put("itemId", currencyBalanceChangedEvent.getCurrencyItemId());
+            extraInfo.put("balance", currencyBalanceChangedEvent.getBalance());
+            extraInfo.put("amountAdded", currencyBalanceChangedEvent.getAmountAdded());
         } catch (JSONException ex) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + SYNC_EVENT_CURRENCY_BALANCE_CHANGED);
         }
@@ -172,12 +172,12 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onGoodBalanceChangedEvent(GoodBalanceChangedEvent sie) {
+    public void onGoodBalanceChangedEvent(GoodBalanceChangedEvent goodBalanceChangedEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            extraInfo.put("itemId", sie.getGoodItemId());
-            extraInfo.put("balance", sie.getBalance());
-            extraInfo.put("amountAdded", sie.getAmountAdded());
+            extraInfo.put("itemId", goodBalanceChangedEvent.getGoodItemId());
+            extraInfo.put("balance", goodBalanceChangedEvent.getBalance());
+            extraInfo.put("amountAdded", goodBalanceChangedEvent.getAmountAdded());
         } catch (JSONException ex) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + SYNC_EVENT_GOOD_BALANCE_CHANGED);
         }
@@ -186,10 +186,10 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onGoodEquippedEvent(GoodEquippedEvent sie) {
+    public void onGoodEquippedEvent(GoodEquippedEvent goodEquippedEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            extraInfo.put("itemId", sie.getGoodItemId());
+            extraInfo.put("itemId", goodEquippedEvent.getGoodItemId());
         } catch (JSONException ex) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + SYNC_EVENT_GOOD_EQUIPPED);
         }
@@ -198,10 +198,10 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onGoodUnEquippedEvent(GoodUnEquippedEvent sie) {
+    public void onGoodUnEquippedEvent(GoodUnEquippedEvent goodUnEquippedEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            extraInfo.put("itemId", sie.getGoodItemId());
+            extraInfo.put("itemId", goodUnEquippedEvent.getGoodItemId());
         } catch (JSONException ex) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + SYNC_EVENT_GOOD_UNEQUIPPED);
         }
@@ -210,11 +210,11 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     }
 
     @Subscribe
-    public void onGoodUpgradeEvent(GoodUpgradeEvent sie) {
+    public void onGoodUpgradeEvent(GoodUpgradeEvent goodUpgradeEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            extraInfo.put("itemId", sie.getGoodItemId());
-            String currentUpgrade = sie.getCurrentUpgrade();
+            extraInfo.put("itemId", goodUpgradeEvent.getGoodItemId());
+            String currentUpgrade = goodUpgradeEvent.getCurrentUpgrade();
             // Null or empty upgrade ids are sent as "none" so the field is always present with a
             // string value.
             if (TextUtils.isEmpty(currentUpgrade)) {
