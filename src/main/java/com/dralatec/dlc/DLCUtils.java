@@ -26,12 +26,9 @@ public class DLCUtils {
     static List<String> getListPathsInLocalFS(String path) {
         synchronized (DLCUtils.class) {
             File filesDir = DralatecApp.getAppContext().getFilesDir();
-            File dirPath;
-            dirPath = new File(filesDir, path);
-            File[] filesList;
-            filesList = dirPath.listFiles();
-            List<String> paths;
-            paths = new ArrayList<String>();
+            File dirPath = new File(filesDir, path);
+            File[] filesList = dirPath.listFiles();
+            List<String> paths = new ArrayList<String>();
             if (filesList != null) {
                 for (File f : filesList) {
                     if (f.isDirectory()) {
@@ -150,13 +147,11 @@ public class DLCUtils {
             File filesDir = DralatecApp.getAppContext().getFilesDir();
             File dirPath = new File(filesDir, path);
             File[] filesList = dirPath.listFiles();
-            List<String> paths;
-            paths = new ArrayList<String>();
+            List<String> paths = new ArrayList<String>();
             if (filesList != null) {
                 for (File f : filesList) {
                     if (f.isDirectory()) {
-                        List<String> dirPaths;
-                        dirPaths = getListPathsFS(path + "/" + f.getName());
+                        List<String> dirPaths = getListPathsFS(path + "/" + f.getName());
                         paths.addAll(dirPaths);
                     } else {
                         paths.add(f.getAbsolutePath());

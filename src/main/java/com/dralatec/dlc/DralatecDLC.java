@@ -274,8 +274,7 @@ public class DralatecDLC {
             toDelete = deleteArray.length();
         }
 
-        boolean more = (toDown > 0) || (toDelete > 0);
-        return more;
+        return (toDown > 0) || (toDelete > 0);
     }
 
     private String getPackageRelativePath(String packageId) {
@@ -294,7 +293,7 @@ public class DralatecDLC {
 
     private void fireDLCSyncStarted() {
 
-        DLCPackageSyncStartedEvent event = new DLCPackageSyncStartedEvent(DralatecDLC.this.mPackageId);
+        DLCPackageSyncStartedEvent event = new DLCPackageSyncStartedEvent(mPackageId);
         BusProvider.getInstance().post(event);
 
         sendBaseDLCPackageEvent(event, EVENT_DLC_SYNC_STARTED, null);
@@ -306,7 +305,7 @@ public class DralatecDLC {
     }
 
     private void fireDLCSyncFailed(DLCSyncErrorCodes errCode, String errMsg) {
-        DLCPackageSyncFailedEvent event = new DLCPackageSyncFailedEvent(DralatecDLC.this.mPackageId, errCode, errMsg);
+        DLCPackageSyncFailedEvent event = new DLCPackageSyncFailedEvent(mPackageId, errCode, errMsg);
 
         DralatecUtils.LogError(TAG, errMsg);
 

@@ -285,13 +285,12 @@ public class DralatecHighway {
 	public void sendEvent(final String eventName, final JSONObject eventExtra, final boolean fromCache) {
         DralatecUtils.LogDebug(TAG, "Trying to send event: " + eventName + " with extra info: " + String.valueOf(eventExtra));
 
-        final DralatecHighway _this = this;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DralatecUtils.LogDebug(TAG, "Trying to send event with name: " + eventName);
 
-                JSONObject eventDict = _this.buildEventJSON(eventName, eventExtra);
+                JSONObject eventDict = buildEventJSON(eventName, eventExtra);
                 if (eventDict == null) {
                     DralatecUtils.LogError(TAG, "(sendEvent) Couldn't build event dictionary. Stopping send!");
                     return;
@@ -339,10 +338,10 @@ public class DralatecHighway {
                 // A logout that cannot be sent now still clears the stored UID. A later connect
                 // therefore starts without the logged-out identity.
                 if(eventName.equals("pr_logout_finished")) {
-                    DralatecHighway.this.saveUID(null);
+                    saveUID(null);
                 }
                 // We're not processing the cache & we're not able to send to the Highway server.
-                DralatecHighway.this.putToCache(jsonEvent, true);
+                putToCache(jsonEvent, true);
             } else {
                 // This path is a cached event that cannot be sent now. The flag must be released
                 // here, or processCache() would refuse to run again until the process restarts.
@@ -391,7 +390,7 @@ public class DralatecHighway {
         // them.
         mHwServerConnected = false;
         String oldDralatecUID = KeyValueStorage.getValue(DB_KEY_DRALATEC_UID);
-        DralatecHighway.this.mDralatecUID = null;
+        mDralatecUID = null;
 
         HighwayUtils.asyncTaskExecute(getConnectAsyncTask(oldDralatecUID), "");
         
@@ -566,8 +565,8 @@ public class DralatecHighway {
                         return;
                     }
 
-                    for (Iterator<?> iter = jsonData.keys(); iter.hasNext();) {
-                        String keyStr = (String) iter.next();
+                    for (Iterator<String> iter = jsonData.keys(); iter.hasNext();) {
+                        String keyStr = iter.next();
                         Object obj = jsonData.get(keyStr);
 
                         hwData.put(keyStr, obj);
@@ -795,7 +794,7 @@ public class DralatecHighway {
         mEventsCache.putToCache(jsonData);
 
         if (processCache) {
-            DralatecHighway.this.processCache();
+            processCache();
         }
     }
 
@@ -872,13 +871,13 @@ public class DralatecHighway {
         }
     }
 
-    public Collection<com.dralatec.highway.HighwayComponent> getHighwayComponents() {
+    public Collection<HighwayComponent> getHighwayComponents() {
         // This is a read-only view. Components are added only through addComponent during
         // initialize().
         return Collections.unmodifiableCollection(this.highwayComponents);
     }
 
-    private void addComponent(com.dralatec.highway.HighwayComponent highwayComponent) {
+    private void addComponent(HighwayComponent highwayComponent) {
         this.highwayComponents.add(highwayComponent);
     }
 

@@ -175,8 +175,8 @@ public class HighwayUtils {
     @TargetApi(Build.VERSION_CODES.DONUT)
     private static synchronized String getPlatform() {
         if (sPlatform == null) {
-            final String manufacturer = android.os.Build.MANUFACTURER;
-            final String model = android.os.Build.MODEL;
+            final String manufacturer = Build.MANUFACTURER;
+            final String model = Build.MODEL;
             // Avoids repeating the brand when the model already begins with it. For example,
             // manufacturer "Acme" and model "Acme X1" give "acme_x1", while model "X1" gives
             // "acme_x1" too.
